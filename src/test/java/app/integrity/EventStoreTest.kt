@@ -2,6 +2,7 @@ package app.integrity
 
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +15,9 @@ class EventStoreTest {
     private val db = SQLiteDatabase.create(null)
     private val store = z1.h_2(db, z1.h_2.Config(3))
     private val uploader = y1.i_2(store)
+
+    @After
+    fun closeDatabase() = db.close()
 
     private fun insert(priority: d_2, attempts: Int, transportName: String = "log", backend: String = "cct"): Long {
         val values = ContentValues()
