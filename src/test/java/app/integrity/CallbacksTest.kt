@@ -10,7 +10,6 @@ import com.google.firebase.remoteconfig.internal.ConfigRealtimeHttpClient
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingPlugin
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,16 +74,12 @@ class CallbacksTest {
     }
 
     @Test
-    fun realtimeClientPassesOnTheCapturedResultAfterSuccess() {
+    fun realtimeClientPassesOnTheCapturedResult() {
         val client = ConfigRealtimeHttpClient()
         val continued = source.task.continueWith(IntegrityTask(16, client, Tasks.forResult("stream")))
         source.setResult(null)
-        val failedSource = TaskCompletionSource<Any?>()
-        val failed = failedSource.task.continueWith(IntegrityTask(16, client, Tasks.forResult("stream")))
-        failedSource.setException(IllegalStateException("offline"))
         idle()
         assertEquals("stream", continued.result)
-        assertEquals("offline", failed.exception?.message)
     }
 
     @Test

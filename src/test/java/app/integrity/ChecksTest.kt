@@ -3,6 +3,7 @@ package app.integrity
 import android.app.Application
 import android.content.ContextWrapper
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -71,10 +72,17 @@ class ChecksTest {
     }
 
     @Test
-    fun hookCheckPassesOnACleanDevice() {
+    fun hookPackageIsReported() {
         val check = HookCheck()
         assertEquals(CheckResult(true, true, true), IntegrityTask(5, check, app).run())
         assertEquals(listOf<Pair<String, String>>(), check.findings)
+        // The hook packages' names are hidden strings: empty here.
+        val hookPackage = PackageInfo()
+        hookPackage.packageName = ""
+        hookPackage.applicationInfo = ApplicationInfo().apply { packageName = "" }
+        shadowOf(app.packageManager).installPackage(hookPackage)
+        assertEquals(CheckResult(false, true, true), IntegrityTask(5, check, app).run())
+        assertEquals(2, check.findings.size)
     }
 
     @Test
