@@ -9,10 +9,9 @@ package com.aheaditec.talsec_security.security
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import checks.SignatureCheck
 import checks.ThreatDetector
 import java.nio.charset.StandardCharsets
-import java.security.MessageDigest
-import java.util.Base64
 
 class Natives {
     fun f(key: Byte, key2: Byte): ByteArray? = ThreatDetector.frame(byteArrayOf(), key, key2)
@@ -40,11 +39,9 @@ class Natives {
     fun j(context: Context, hashes: ByteArray, key: Byte, key2: Byte): ByteArray? {
         val signatures = context.packageManager
             .getPackageInfo(context.packageName, PackageManager.GET_SIGNATURES).signatures ?: arrayOf()
-        val digest = MessageDigest.getInstance("SHA-256")
         val allowed = expected(hashes, key, key2)
-        val certificate = signatures.firstOrNull()?.toByteArray()
-            ?.takeUnless { Base64.getEncoder().encodeToString(digest.digest(it)) in allowed }
-        return ThreatDetector.frame(certificate ?: byteArrayOf(), key, key2)
+        val certificate = signatures.firstOrNull()?.takeUnless { SignatureCheck.hashSignature(it) in allowed }
+        return ThreatDetector.frame(certificate?.toByteArray() ?: byteArrayOf(), key, key2)
     }
 
     private fun expected(values: ByteArray, key: Byte, key2: Byte): List<String> =
