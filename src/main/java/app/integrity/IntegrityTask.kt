@@ -55,6 +55,8 @@ import java.nio.charset.StandardCharsets
 import java.util.Arrays
 import java.util.Date
 
+import kotlin.random.Random
+
 /**
  * Runs one of several callbacks, selected by [type], with the captured [receiver] and [argument].
  */
@@ -226,9 +228,9 @@ class IntegrityTask(
             }
         }
         val packageDetected = cleanMarker !== packageResult
-        val random = I3.e.a
-        val flagKey = s3.i_2.e0(random.b())
-        val flagKey2 = s3.i_2.e0(random.b())
+        val random = Random.Default
+        val flagKey = random.nextBytes(1).first()
+        val flagKey2 = random.nextBytes(1).first()
         val nativeFlag = Natives.a.f(flagKey, flagKey2)
         val flagName = byteArrayOf()
         HookCheck.decode(flagName, byteArrayOf())
@@ -353,9 +355,9 @@ class IntegrityTask(
         val secondDetected = (cleanMarker === detectedMarker) or (traceResult === detectedMarker) or
             (check.checkMarker() === detectedMarker)
         val runtimeDetected = check.checkRuntime()
-        val random2 = I3.e.a
-        val valuesKey = s3.i_2.e0(random2.b())
-        val valuesKey2 = s3.i_2.e0(random2.b())
+        val random2 = Random.Default
+        val valuesKey = random2.nextBytes(1).first()
+        val valuesKey2 = random2.nextBytes(1).first()
         val nativeValues = Natives.a.o(valuesKey, valuesKey2)
         val valuesName = byteArrayOf()
         HookCheck.decode(valuesName, byteArrayOf())
@@ -400,9 +402,9 @@ class IntegrityTask(
             check.report(String(bs2, charset).intern(), source)
         }
         check.flags.set(ThreatFlag.SOURCE_CHECK, trusted)
-        val random = I3.e.a
-        val key = s3.i_2.e0(random.b())
-        val key2 = s3.i_2.e0(random.b())
+        val random = Random.Default
+        val key = random.nextBytes(1).first()
+        val key2 = random.nextBytes(1).first()
         val natives = Natives.a
         val encoded = ThreatDetector.encode(prefixes, key, key2)
         val nativeResult = natives.i(argument as Context, encoded, key, key2)
@@ -704,9 +706,9 @@ class IntegrityTask(
                     index++
                 }
                 val packageOrSignature = unknownPackage or tampered
-                val random = I3.e.a
-                val key = s3.i_2.e0(random.b())
-                val key2 = s3.i_2.e0(random.b())
+                val random = Random.Default
+                val key = random.nextBytes(1).first()
+                val key2 = random.nextBytes(1).first()
                 val natives = Natives.a
                 val nativeResult = natives.h(
                     context,
@@ -726,8 +728,8 @@ class IntegrityTask(
                 } else {
                     nativeMismatch = false
                 }
-                var key3 = s3.i_2.e0(random.b())
-                val key4 = s3.i_2.e0(random.b())
+                var key3 = random.nextBytes(1).first()
+                val key4 = random.nextBytes(1).first()
                 val certificateData = natives.j(
                     context,
                     ThreatDetector.encode(config.signingHashes as Array<String>, key3, key4),
@@ -747,9 +749,9 @@ class IntegrityTask(
                         bytes.add((value.toInt() xor key4.toInt()).toByte())
                     }
                     // The last byte is a checksum over the rest.
-                    val payload = s3.k_2.n0(s3.k_2.b0(bytes))
+                    val payload = bytes.dropLast(1).toByteArray()
                     decoded = payload
-                    val checksum = s3.k_2.i0(bytes)
+                    val checksum = bytes.last()
                     if (certificateData.size != 1) {
                         for (part in payload) {
                             key3 = (key3.toInt() xor part.toInt()).toByte()
