@@ -46,7 +46,6 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStreamReader
-import java.lang.Integer
 import java.security.GeneralSecurityException
 import java.security.MessageDigest
 import java.security.cert.CertificateFactory
@@ -377,7 +376,7 @@ class IntegrityTask(
         val check = receiver as SourceCheck
         val config = check.config
         val charset = StandardCharsets.UTF_8
-        var source = config.source as String?
+        var source = config.source
         if (source == null) {
             val bs = byteArrayOf()
             SourceCheck.decode(bs, byteArrayOf())
@@ -389,7 +388,7 @@ class IntegrityTask(
         val bs1 = byteArrayOf()
         SourceCheck.decode(bs1, byteArrayOf())
         val startsWith1 = source.startsWith(String(bs1, charset).intern())
-        val prefixes = config.sourcePrefixes as Array<String>
+        val prefixes = config.sourcePrefixes
         var verified = false
         var prefixMatch = false
         for (prefix in prefixes) {
@@ -468,7 +467,7 @@ class IntegrityTask(
                 val metadataByEvent = HashMap<Long, MutableSet<z1.g_2>>()
                 val builder = StringBuilder("event_id IN (")
                 for (i in 0 until list.size) {
-                    builder.append((list[i] as z1.b_2).a)
+                    builder.append(list[i].a)
                     if (i < list.size - 1) {
                         builder.append(',')
                     }
@@ -498,7 +497,7 @@ class IntegrityTask(
                 }
                 val iterator = list.listIterator()
                 while (iterator.hasNext()) {
-                    val event = iterator.next() as z1.b_2
+                    val event = iterator.next()
                     if (!metadataByEvent.containsKey(event.a)) {
                         continue
                     }
@@ -518,7 +517,7 @@ class IntegrityTask(
     override fun execute(): Any? {
         when (type) {
             10 -> {
-                val store = (receiver as y1.i_2).c as z1.h_2
+                val store = (receiver as y1.i_2).c
                 val ids = argument as Iterable<*>
                 if (ids.iterator().hasNext()) {
                     val statement = "DELETE FROM events WHERE _id in " + z1.h_2.g(ids)
@@ -532,7 +531,7 @@ class IntegrityTask(
                     val count = (entry.value as Int).toLong()
                     val reason = v1.c_2.INVALID_PAYLOD
                     val key = entry.key as String
-                    (uploader.i as z1.h_2).e(count, reason, key)
+                    uploader.i.e(count, reason, key)
                 }
                 return null
             }
@@ -636,7 +635,7 @@ class IntegrityTask(
                     var matched = false
                     try {
                         val signatureHash = SignatureCheck.hashSignature(signature)
-                        val signingHashes = config.signingHashes as Array<String>
+                        val signingHashes = config.signingHashes
                         for (expected in signingHashes) {
                             if (expected == signatureHash) {
                                 matched = true
@@ -687,7 +686,7 @@ class IntegrityTask(
                 }
                 flags.set(ThreatFlag.SIGNATURE_CHECK, tampered)
                 val packageName = context.packageName
-                val packageNames = config.packageNames as Array<String>
+                val packageNames = config.packageNames
                 val count = packageNames.size
                 var index = 0
                 var unknownPackage = false
@@ -712,7 +711,7 @@ class IntegrityTask(
                 val natives = Natives.a
                 val nativeResult = natives.h(
                     context,
-                    ThreatDetector.encode(config.packageNames as Array<String>, key, key2),
+                    ThreatDetector.encode(config.packageNames, key, key2),
                     key,
                     key2,
                 )
@@ -732,7 +731,7 @@ class IntegrityTask(
                 val key4 = random.nextBytes(1).first()
                 val certificateData = natives.j(
                     context,
-                    ThreatDetector.encode(config.signingHashes as Array<String>, key3, key4),
+                    ThreatDetector.encode(config.signingHashes, key3, key4),
                     key3,
                     key4,
                 )
