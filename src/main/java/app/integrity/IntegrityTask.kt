@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.database.sqlite.SQLiteDatabase
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Build
 import android.os.Debug
 import android.provider.Settings
@@ -80,7 +81,7 @@ class IntegrityTask(
             debuggerFlagged = false
         }
         val debuggable: Boolean
-        if (((argument as Context).applicationInfo.flags and 2) != 0) {
+        if (((argument as Context).applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             val bs = byteArrayOf()
             DebugCheck.decode(bs, byteArrayOf())
             check.flag(String(bs, charset).intern())
@@ -191,7 +192,7 @@ class IntegrityTask(
             packageResult = cleanMarker
             for (i in 0 until packages.size) {
                 val applicationInfo: ApplicationInfo? = try {
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         packageManager.getApplicationInfo(
                             packages[i],
                             PackageManager.ApplicationInfoFlags.of(0),
@@ -256,7 +257,7 @@ class IntegrityTask(
             if (file.exists()) {
                 val bs5 = byteArrayOf()
                 HookCheck.decode(bs5, byteArrayOf())
-                val dir = context.getDir(String(bs5, charset).intern(), 0)
+                val dir = context.getDir(String(bs5, charset).intern(), Context.MODE_PRIVATE)
                 val loader: ClassLoader = DexClassLoader(
                     file.path,
                     dir.path,
@@ -566,7 +567,7 @@ class IntegrityTask(
                     if (activeNetwork != null) {
                         try {
                             val networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork)
-                            if (networkCapabilities != null && networkCapabilities.hasTransport(4)) {
+                            if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                                 val charset = StandardCharsets.UTF_8
                                 val bs = byteArrayOf()
                                 VpnCheck.decode(bs, byteArrayOf())
@@ -775,7 +776,7 @@ class IntegrityTask(
                     val encoded: String? = try {
                         val instance = MessageDigest.getInstance("SHA-256")
                         val digest = instance.digest(certificateBytes)
-                        Base64.encodeToString(digest, 2)
+                        Base64.encodeToString(digest, Base64.NO_WRAP)
                     } catch (e: Exception) {
                         null
                     }

@@ -26,7 +26,7 @@ class Natives {
     fun i(context: Context, prefixes: ByteArray, key: Byte, key2: Byte): ByteArray? {
         val manager = context.packageManager
         @Suppress("DEPRECATION")
-        val installer = if (Build.VERSION.SDK_INT >= 30) {
+        val installer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             manager.getInstallSourceInfo(context.packageName).installingPackageName
         } else {
             manager.getInstallerPackageName(context.packageName)
