@@ -97,10 +97,8 @@ class IntegrityTask(
             val pathBytes = byteArrayOf()
             DebugCheck.decode(pathBytes, byteArrayOf())
             val path = String(pathBytes, charset).intern()
-            val fileInputStream = FileInputStream(path)
-            val inputStreamReader = InputStreamReader(fileInputStream)
             // Only the first line starting with the prefix decides.
-            tracerFound = BufferedReader(inputStreamReader, 1000).use { bufferedReader ->
+            tracerFound = BufferedReader(InputStreamReader(FileInputStream(path)), 1000).use { bufferedReader ->
                 var traced = false
                 while (true) {
                     val readLine = bufferedReader.readLine() ?: break
@@ -129,10 +127,9 @@ class IntegrityTask(
         var detected = false
         var value = 0
         try {
-            val contentResolver = context.contentResolver
             val bs = byteArrayOf()
             SettingFlagCheck.decode(bs, byteArrayOf())
-            value = Settings.Secure.getInt(contentResolver, String(bs, StandardCharsets.UTF_8).intern(), 0)
+            value = Settings.Secure.getInt(context.contentResolver, String(bs, StandardCharsets.UTF_8).intern(), 0)
         } catch (e: Exception) {
         }
         if (value == 1) {
@@ -154,10 +151,9 @@ class IntegrityTask(
         var detected = false
         var value = 0
         try {
-            val contentResolver = context.contentResolver
             val bs = byteArrayOf()
             SettingToggleCheck.decode(bs, byteArrayOf())
-            value = Settings.Secure.getInt(contentResolver, String(bs, StandardCharsets.UTF_8).intern(), 0)
+            value = Settings.Secure.getInt(context.contentResolver, String(bs, StandardCharsets.UTF_8).intern(), 0)
         } catch (e: Exception) {
         }
         if (value == 1) {
@@ -307,8 +303,7 @@ class IntegrityTask(
             traceResult = cleanMarker
             var frameCount = 0
             for (element in stackTrace) {
-                val className = element.className
-                if (className == String(HookCheck.unmask(HookCheck.frameClass), charset) && ++frameCount == 2) {
+                if (element.className == String(HookCheck.unmask(HookCheck.frameClass), charset) && ++frameCount == 2) {
                     val bs6 = byteArrayOf()
                     HookCheck.decode(bs6, byteArrayOf())
                     val key = String(bs6, charset).intern()
@@ -405,9 +400,8 @@ class IntegrityTask(
         val random = Random.Default
         val key = random.nextBytes(1).first()
         val key2 = random.nextBytes(1).first()
-        val natives = Natives.a
         val encoded = ThreatDetector.encode(prefixes, key, key2)
-        val nativeResult = natives.i(argument as Context, encoded, key, key2)
+        val nativeResult = Natives.a.i(argument as Context, encoded, key, key2)
         val bs4 = byteArrayOf()
         SourceCheck.decode(bs4, byteArrayOf())
         val mismatch: String? = check.checkNativeResult(nativeResult, key, key2, String(bs4, charset).intern())
@@ -457,8 +451,7 @@ class IntegrityTask(
                 val list = store.d(database, transportContext, limit)
                 for (priority in p1.d_2.values()) {
                     if (priority != transportContext.c) {
-                        val size = list.size
-                        val remaining = storeConfig.b - size
+                        val remaining = storeConfig.b - list.size
                         if (remaining <= 0) {
                             break
                         }
@@ -473,11 +466,10 @@ class IntegrityTask(
                         builder.append(',')
                     }
                 }
-                val builder1 = builder.append(')')
                 val cursor = database.query(
                     "event_metadata",
                     arrayOf("event_id", "name", "value"),
-                    builder1.toString(),
+                    builder.append(')').toString(),
                     null,
                     null,
                     null,
@@ -507,8 +499,7 @@ class IntegrityTask(
                     for (metadata in metadataByEvent[eventId]!!) {
                         eventBuilder.a(metadata.a, metadata.b)
                     }
-                    val eventInternal = eventBuilder.b()
-                    iterator.set(z1.b_2(eventId, event.b, eventInternal))
+                    iterator.set(z1.b_2(eventId, event.b, eventBuilder.b()))
                 }
                 return list
             }
@@ -529,10 +520,7 @@ class IntegrityTask(
             else -> {
                 val uploader = receiver as y1.i_2
                 for (entry in (argument as HashMap<*, *>).entries) {
-                    val count = (entry.value as Int).toLong()
-                    val reason = v1.c_2.INVALID_PAYLOD
-                    val key = entry.key as String
-                    uploader.i.e(count, reason, key)
+                    uploader.i.e((entry.value as Int).toLong(), v1.c_2.INVALID_PAYLOD, entry.key as String)
                 }
                 return null
             }
@@ -620,10 +608,9 @@ class IntegrityTask(
                 } catch (e: PackageManager.NameNotFoundException) {
                     signatures = arrayOf()
                 }
-                val length = signatures.size
                 val config = check.config
                 var tampered = true
-                if (length == 0) {
+                if (signatures.isEmpty()) {
                     val bs = byteArrayOf()
                     SignatureCheck.decode(bs, byteArrayOf())
                     val key = String(bs, charset).intern()
@@ -636,8 +623,7 @@ class IntegrityTask(
                     var matched = false
                     try {
                         val signatureHash = SignatureCheck.hashSignature(signature)
-                        val signingHashes = config.signingHashes
-                        for (expected in signingHashes) {
+                        for (expected in config.signingHashes) {
                             if (expected == signatureHash) {
                                 matched = true
                                 break
@@ -774,8 +760,7 @@ class IntegrityTask(
                 var certificateInfo: Pair<String?, X509Certificate?>? = null
                 if (certificateBytes != null) {
                     val encoded: String? = try {
-                        val instance = MessageDigest.getInstance("SHA-256")
-                        val digest = instance.digest(certificateBytes)
+                        val digest = MessageDigest.getInstance("SHA-256").digest(certificateBytes)
                         Base64.encodeToString(digest, Base64.NO_WRAP)
                     } catch (e: Exception) {
                         null
@@ -783,8 +768,7 @@ class IntegrityTask(
                     if (encoded != null) {
                         certificateInfo = try {
                             val certificate = ByteArrayInputStream(certificateBytes).use { stream ->
-                                val instance = CertificateFactory.getInstance("")
-                                instance.generateCertificate(stream) as X509Certificate
+                                CertificateFactory.getInstance("").generateCertificate(stream) as X509Certificate
                             }
                             Pair(encoded, certificate)
                         } catch (e: Exception) {
